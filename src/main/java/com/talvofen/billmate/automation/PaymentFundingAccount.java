@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 final class PaymentFundingAccount {
     private static final Pattern FIELD = Pattern.compile("^(?:付款方式|支付方式|扣款方式|扣费方式|扣款账户|扣费账户|付款账户|支付账户)[ \\t]*[：:]?[ \\t]*(.*)$");
     private static final Pattern CARD = Pattern.compile("([\\u4e00-\\u9fa5]{2,10}(?:银行|农商|信用社|储蓄卡|信用卡|借记卡)|(?:建行|工行|农行|中行|招行|交行|邮储|中信|光大|民生|浦发|平安|广发|兴业|华夏)|(?:储蓄卡|信用卡|借记卡|银行卡))[^0-9\\r\\n]{0,8}[（\\(尾号]*([0-9]{4})[）\\)]?");
-    private static final String[] BANKS = {"建设银行","招商银行","工商银行","农业银行","中国银行","交通银行","邮政储蓄","邮储银行","中信银行","光大银行","民生银行","浦发银行","平安银行","广发银行","兴业银行","华夏银行","北京银行","上海银行","江苏银行","浙商银行","宁波银行"};
+    static final String[] BANKS = {"建设银行","招商银行","工商银行","农业银行","中国银行","交通银行","邮政储蓄","邮储银行","中信银行","光大银行","民生银行","浦发银行","平安银行","广发银行","兴业银行","华夏银行","北京银行","上海银行","江苏银行","浙商银行","宁波银行"};
     private PaymentFundingAccount(){}
 
     static String extract(String ocrText, String channel) {

@@ -299,7 +299,7 @@ public final class PaymentNotificationParser {
         }
         return values;
     }
-    private static String bounded(String text, int limit) {
+    static String bounded(String text, int limit) {
         // Null becomes "". The limit counts chars, so 8 * 1024 keeps at most 8192 of them.
         return text == null ? "" : text.substring(0, Math.min(text.length(), limit));
     }
@@ -307,7 +307,7 @@ public final class PaymentNotificationParser {
     /**
      * This is a plain substring test that returns true on the first item found.
      */
-    private static boolean contains(String text, String[] items) {
+    static boolean contains(String text, String[] items) {
         for (String item : items) {
             if (text.contains(item)) {
                 return true;
