@@ -51,6 +51,7 @@ import com.talvofen.billmate.automation.BillMateAccessibilityService;
 import com.talvofen.billmate.automation.BillMateNotificationListenerService;
 import com.talvofen.billmate.automation.CapturedEventStore;
 import com.talvofen.billmate.reminder.ReminderReceiver;
+import com.talvofen.billmate.widget.WidgetDataHelper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -510,7 +511,7 @@ public class MainActivity extends BridgeActivity {
 
     private String getServerBaseUrl() {
         try {
-            SharedPreferences prefs = getSharedPreferences("billmate_widget_cache", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(WidgetDataHelper.PREF_NAME, Context.MODE_PRIVATE);
             String jsonStr = prefs.getString("widget_data_json", "{}");
             JSONObject json = new JSONObject(jsonStr);
             String url = json.optString("server_base_url", "");
@@ -1418,7 +1419,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void syncLedgerIdentity(String ledgerId, String userId) {
             try {
-                CapturedEventStore.get(MainActivity.this).setIdentity(ledgerId, userId);
+                CapturedEventStore.get(MainActivity.this).setIdentity(userId, ledgerId);
             } catch (Exception e) {
                 CapturedEventStore.get(MainActivity.this).warn(e);
             }
