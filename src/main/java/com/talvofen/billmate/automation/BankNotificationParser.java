@@ -133,12 +133,14 @@ public final class BankNotificationParser {
             return reject("bank_unsupported_transaction");
         }
         final String kind;
+        // 付款方 and 付款人 name the payer of an income; they are not spending wording.
+        String wording = content.replaceAll("付款[方人]", "");
         // Refund wins, since refund notices also name the original spending.
-        if (contains(content, REFUNDS)) {
+        if (contains(wording, REFUNDS)) {
             kind = "REFUND";
-        } else if (contains(content, EXPENSES)) {
+        } else if (contains(wording, EXPENSES)) {
             kind = "EXPENSE";
-        } else if (contains(content, INCOMES)) {
+        } else if (contains(wording, INCOMES)) {
             kind = "INCOME";
         } else {
             return reject(contains(content, PROMOTION) ? "promotion_only" : "bank_unsupported_transaction");
