@@ -74,7 +74,7 @@ public final class BankNotificationParser {
     private static final Pattern COUNTERPARTY_FIELD = Pattern.compile(
             "(?:商户|交易对方|对方户名|对方账户|对方|收款方|付款方|付款人)(?:名称)?\\s*[:：]\\s*([^，,。；;\\r\\n]+)");
     private static final Pattern COUNTERPARTY_PLACE = Pattern.compile(
-            "(?:在|向)([^，,。；;\\r\\n]{1,30}?)(?:快捷支付|网上支付|消费|支付|付款|转账|转入|转出|扣款)");
+            "(?:在|向)(?![0-9])([^，,。；;\\r\\n]{1,30}?)(?:快捷支付|网上支付|消费|支付|付款|转账|转入|转出|扣款)");
     private static final String[] SUMMARY = {
             "本期账单", "账单已出", "月度账单", "本月账单", "账单汇总", "本月支出",
             "本月收入", "累计支出", "累计消费", "累计收入", "收支汇总", "对账单"
@@ -133,8 +133,8 @@ public final class BankNotificationParser {
             return reject("bank_unsupported_transaction");
         }
         final String kind;
-        // 付款方 and 付款人 name the payer of an income; they are not spending wording.
-        String wording = content.replaceAll("付款[方人]", "");
+        // 付款方 and 付款人 name the payer of an income, and 支付宝 a counterparty; neither is spending wording.
+        String wording = content.replaceAll("付款[方人]|支付宝", "");
         // Refund wins, since refund notices also name the original spending.
         if (contains(wording, REFUNDS)) {
             kind = "REFUND";

@@ -44,6 +44,8 @@ public class BankNotificationParserTest {
                 expense.kind + "|" + expense.merchant + "|" + expense.accountHint);
         BankNotificationParser.Result income = parse(CMB, "您的账户12:30转入人民币200.00元，付款人：张三");
         assertEquals("INCOME|张三|招商银行", income.kind + "|" + income.merchant + "|" + income.accountHint);
+        assertEquals("INCOME", parse(CMB, "您的账户收入(支付宝转账)人民币50.00元").kind);
+        assertEquals("星巴克", parse(CMB, "您的储蓄卡在10月1日12:30在星巴克消费人民币38.00元").merchant);
         BankNotificationParser.Result refund = parse("com.icbc", "您尾号5678的信用卡消费退款人民币20.00元");
         assertEquals("REFUND|工商银行|工商银行(5678)",
                 refund.kind + "|" + refund.merchant + "|" + refund.accountHint);
