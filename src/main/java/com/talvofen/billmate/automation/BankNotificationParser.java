@@ -91,6 +91,10 @@ public final class BankNotificationParser {
     private static final String[] INCOMES = {"收入", "存入", "转入", "入账", "汇入", "到账", "代发", "工资"};
     private static final String[] PROMOTION = {"优惠", "活动", "积分", "抽奖", "红包", "领取", "权益"};
     /**
+     * Calls to join an offer; unlike points or a discount, a completed transaction does not name them.
+     */
+    private static final String[] OFFER = {"活动", "抽奖", "报名", "领取"};
+    /**
      * An amount right after one of these words is a balance or a reward, not the transaction.
      */
     private static final String[] NON_TRANSACTION_AMOUNT = {"余额", "额度", "积分", "优惠", "立减"};
@@ -132,9 +136,13 @@ public final class BankNotificationParser {
         if (contains(content, UNSUPPORTED)) {
             return reject("bank_unsupported_transaction");
         }
+        if (contains(content, OFFER)) {
+            return reject("promotion_only");
+        }
         final String kind;
-        // 付款方 and 付款人 name the payer of an income, and 支付宝 a counterparty; neither is spending wording.
-        String wording = content.replaceAll("付款[方人]|支付宝", "");
+        // 付款方 and 付款人 name the payer of an income, and 支付宝 or a counterparty field a counterparty;
+        // neither is spending wording.
+        String wording = COUNTERPARTY_FIELD.matcher(content).replaceAll("").replaceAll("付款[方人]|支付宝", "");
         // Refund wins, since refund notices also name the original spending.
         if (contains(wording, REFUNDS)) {
             kind = "REFUND";

@@ -46,6 +46,12 @@ public class BankNotificationParserTest {
         assertEquals("INCOME|张三|招商银行", income.kind + "|" + income.merchant + "|" + income.accountHint);
         assertEquals("INCOME", parse(CMB, "您的账户收入(支付宝转账)人民币50.00元").kind);
         assertEquals("星巴克", parse(CMB, "您的储蓄卡在10月1日12:30在星巴克消费人民币38.00元").merchant);
+        // A counterparty's name is not the transaction's wording; points named beside a purchase keep it.
+        BankNotificationParser.Result named = parse("com.yitong.mbank.psbc", "【邮储银行】您尾号2046账户05月12日12:01"
+                + "转入人民币300.00元，对方户名：财付通支付科技有限公司，余额5,300.00元。");
+        assertEquals("INCOME|财付通支付科技有限公司|邮储银行(2046)", named.kind + "|" + named.merchant + "|" + named.accountHint);
+        BankNotificationParser.Result points = parse(CMB, "您尾号6621信用卡消费128.00元，商户：星河影城，本次积分+128");
+        assertEquals("EXPENSE|星河影城|128.00", points.kind + "|" + points.merchant + "|" + points.amount);
         BankNotificationParser.Result refund = parse("com.icbc", "您尾号5678的信用卡消费退款人民币20.00元");
         assertEquals("REFUND|工商银行|工商银行(5678)",
                 refund.kind + "|" + refund.merchant + "|" + refund.accountHint);
@@ -58,6 +64,7 @@ public class BankNotificationParserTest {
                 {CMB, "您的验证码为123456，本次支付10.00元", "bank_unsupported_transaction"},
                 {CMB, "您的账户已开通短信提醒服务", "bank_unsupported_transaction"},
                 {CMB, "积分抽奖活动开始啦", "promotion_only"},
+                {"com.bankcomm.Bankcomm", "【交通银行】周末美食节：信用卡消费满100元立减20元，点击报名参加活动", "promotion_only"},
                 {CMB, "您的本期账单已出，应还1,000.00元", "aggregate_summary"},
                 {CMB, "您尾号1234的卡支付人民币30.00元失败", "not_completed"},
                 {"com.tencent.mm", "您的账户支出30元", "unsupported_source"},
