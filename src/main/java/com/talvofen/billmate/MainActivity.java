@@ -409,6 +409,7 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
+        if ("refresh_weather".equals(action)) WidgetDataHelper.refreshWeatherAsync(this);
         try {
             NativeAppEvent appEvent = null;
             if ("budget".equals(modal) || "open_budget".equals(action)) {

@@ -228,6 +228,22 @@ public class WidgetsTest {
         assertEquals(moji, weatherAction(tap).getComponent());
     }
 
+    @Test
+    public void weatherTapFallbackRefreshesTheFlagshipWeatherAndOpensTheDetailTab() throws Exception {
+        try (LocalAppServer server = LocalAppServer.http()) {
+            int f = widgets.createWidget(FlagshipDashboardWidgetProvider.class, R.layout.widget_flagship_4x4);
+            sync("{'server_base_url':'" + server.baseUrl() + "','month_key':'" + monthKey + "','date_key':'" + dateKey
+                    + "','weather_city_pref':'杭州','weather_temp':'20°C 阴'}");
+            drainWeather();
+            server.putWeather("杭州", new JSONObject("{'weather_temp':'9°C 雨','weather_air':'空气优 30','weather_icon':'🌧️'}"));
+
+            MainActivity opened = Robolectric.buildActivity(MainActivity.class, weatherAction(tap(f, R.id.btn_flagship_weather))).create().get();
+            drainWeather();
+            assertEquals("9°C 雨", text(f, R.id.widget_flagship_weather_temp));
+            assertEquals("detail", new JSONObject(MainActivityLaunchTest.bridge(opened).consumePendingAppEvent()).get("detail"));
+        }
+    }
+
     /** Runs WeatherActionActivity as the tap starts it; it must close and hand on what it opened. */
     private Intent weatherAction(Intent tap) {
         ActivityController<WeatherActionActivity> controller = Robolectric.buildActivity(WeatherActionActivity.class, tap).create();
