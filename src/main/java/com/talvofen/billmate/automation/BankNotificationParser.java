@@ -1,6 +1,5 @@
 package com.talvofen.billmate.automation;
 
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -8,8 +7,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.talvofen.billmate.automation.PaymentNotificationParser.NUMBER;
 import static com.talvofen.billmate.automation.PaymentNotificationParser.bounded;
 import static com.talvofen.billmate.automation.PaymentNotificationParser.contains;
+import static com.talvofen.billmate.automation.PaymentNotificationParser.plainAmount;
 
 /**
  * Turns a bank app's account notification into one amount with its kind, card and counterparty,
@@ -60,7 +61,6 @@ public final class BankNotificationParser {
         BANKS.put("com.bankcomm.Bankcomm", "交通银行");
         BANKS.put("com.yitong.mbank.psbc", "邮储银行");
     }
-    private static final String NUMBER = "(?<![0-9.,])([0-9]+(?:,[0-9]{3})*(?:\\.[0-9]{1,2})?)(?![0-9.,])";
     private static final Pattern CURRENCY_AMOUNT = Pattern.compile(
             "(?:人民币|RMB|CNY|[¥￥])\\s*" + NUMBER + "|" + NUMBER + "\\s*元",
             Pattern.CASE_INSENSITIVE);
@@ -213,14 +213,9 @@ public final class BankNotificationParser {
             if (contains(text.substring(Math.max(fieldStart, start - 18), start), NON_TRANSACTION_AMOUNT)) {
                 continue;
             }
-            String raw = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
-            try {
-                BigDecimal value = new BigDecimal(raw.replace(",", ""));
-                if (value.signum() > 0 && value.precision() <= 14 && value.scale() <= 2) {
-                    values.add(value.setScale(2).toPlainString());
-                }
-            } catch (RuntimeException ignored) {
-                // Unparseable values are skipped.
+            String amount = plainAmount(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+            if (!amount.isEmpty()) {
+                values.add(amount);
             }
         }
         return values;

@@ -40,7 +40,7 @@ public final class PaymentNotificationParser {
      * Lookarounds stop a match from starting or ending inside a longer number, so "1,234.50" is
      * captured whole and never as "234.50". At most two decimals are allowed.
      */
-    private static final String NUMBER = "(?<![0-9.,])([0-9]+(?:,[0-9]{3})*(?:\\.[0-9]{1,2})?)(?![0-9.,])";
+    static final String NUMBER = "(?<![0-9.,])([0-9]+(?:,[0-9]{3})*(?:\\.[0-9]{1,2})?)(?![0-9.,])";
     private static final Set<String> PACKAGES = new HashSet<>(Arrays.asList(
             "com.tencent.mm", "com.eg.android.AlipayGphone", "com.miui.tsmclient",
             "com.mipay.wallet", "com.xiaomi.wallet", "com.miui.personalassistant"));
@@ -285,19 +285,29 @@ public final class PaymentNotificationParser {
                     continue;
                 }
             }
-            String raw = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
-            try {
-                BigDecimal amount = new BigDecimal(raw.replace(",", ""));
-                // Scale 2 normalizes "12" and "12.00" to the same "12.00", so they do not count as
-                // two amounts. Zero is dropped, and precision is capped at 14 digits.
-                if (amount.signum() > 0 && amount.precision() <= 14 && amount.scale() <= 2) {
-                    values.add(amount.setScale(2).toPlainString());
-                }
-            } catch (RuntimeException ignored) {
-                // Unparseable values are skipped.
+            String amount = plainAmount(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+            if (!amount.isEmpty()) {
+                values.add(amount);
             }
         }
         return values;
+    }
+
+    /**
+     * The amount as a two-decimal string, or "" when it is zero, unparseable or too long.
+     */
+    static String plainAmount(String raw) {
+        try {
+            BigDecimal amount = new BigDecimal(raw.replace(",", ""));
+            // Scale 2 normalizes "12" and "12.00" to the same "12.00", so they do not count as
+            // two amounts. Zero is dropped, and precision is capped at 14 digits.
+            if (amount.signum() > 0 && amount.precision() <= 14 && amount.scale() <= 2) {
+                return amount.setScale(2).toPlainString();
+            }
+        } catch (RuntimeException ignored) {
+            // Unparseable values are skipped.
+        }
+        return "";
     }
     static String bounded(String text, int limit) {
         // Null becomes "". The limit counts chars, so 8 * 1024 keeps at most 8192 of them.
