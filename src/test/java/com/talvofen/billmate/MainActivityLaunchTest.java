@@ -34,15 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLaunchTest {
     /** The page's WebView, as the Capacitor stand-in shows it. */
-    static WebView webView(MainActivity activity) {
+    public static WebView webView(MainActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static MainActivity.AndroidBridge bridge(MainActivity activity) {
+    public static MainActivity.AndroidBridge bridge(MainActivity activity) {
         return (MainActivity.AndroidBridge) shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
     }
 
-    static String lastScript(MainActivity activity) {
+    public static String lastScript(MainActivity activity) {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
 

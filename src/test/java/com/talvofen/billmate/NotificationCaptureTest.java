@@ -63,11 +63,6 @@ public class NotificationCaptureTest {
                 intent.getStringExtra("source_event_id"));
     }
 
-    private static MainActivity.AndroidBridge bridge(MainActivity activity) {
-        return (MainActivity.AndroidBridge) shadowOf(MainActivityLaunchTest.webView(activity))
-                .getJavascriptInterface("AndroidBridge");
-    }
-
     @Test
     public void wechatPaymentReachesThePageAsCandidate() {
         service.onListenerConnected();
@@ -106,7 +101,7 @@ public class NotificationCaptureTest {
 
     @Test
     public void rejectionsAreCountedInDiagnostics() throws Exception {
-        MainActivity.AndroidBridge bridge = bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity.AndroidBridge bridge = MainActivityLaunchTest.bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
         StatusBarNotification payment = notice(WECHAT, 1, "微信支付", "已支付¥25.00\n商户：星巴克", false);
         service.onNotificationPosted(payment);
         service.onNotificationPosted(payment);

@@ -173,8 +173,7 @@ public class ReminderReceiverTest {
 
     private MainActivity.AndroidBridge bridge() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (MainActivity.AndroidBridge) shadowOf(MainActivityLaunchTest.webView(activity))
-                .getJavascriptInterface("AndroidBridge");
+        return MainActivityLaunchTest.bridge(activity);
     }
 
     private SharedPreferences prefs() {

@@ -1,7 +1,5 @@
 package com.talvofen.billmate;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
 
@@ -33,11 +31,10 @@ public class Start {
         print("resume", activity);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
-        System.out.println("[pending app event] " + ((MainActivity.AndroidBridge) shadowOf(MainActivityLaunchTest.webView(activity))
-                .getJavascriptInterface("AndroidBridge")).consumePendingAppEvent());
+        System.out.println("[pending app event] " + MainActivityLaunchTest.bridge(activity).consumePendingAppEvent());
     }
 
     private static void print(String step, MainActivity activity) {
-        System.out.println("[" + step + "] page receives: " + shadowOf(MainActivityLaunchTest.webView(activity)).getLastEvaluatedJavascript());
+        System.out.println("[" + step + "] page receives: " + MainActivityLaunchTest.lastScript(activity));
     }
 }

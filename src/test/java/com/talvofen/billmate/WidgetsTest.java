@@ -65,7 +65,7 @@ public class WidgetsTest {
         drainWeather();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        bridge = (MainActivity.AndroidBridge) shadowOf(MainActivityLaunchTest.webView(activity)).getJavascriptInterface("AndroidBridge");
+        bridge = MainActivityLaunchTest.bridge(activity);
     }
 
     @Test

@@ -17,13 +17,12 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
-import android.webkit.WebView;
 
 import com.talvofen.billmate.MainActivity;
+import com.talvofen.billmate.MainActivityLaunchTest;
 import com.talvofen.billmate.R;
 
 import java.lang.reflect.Field;
@@ -83,8 +82,8 @@ public class BillMateAccessibilityServiceTest {
 
     @Test
     public void wechatCheckoutThenResultIsCapturedOnceAndDispatchedToThePage() throws Exception {
-        WebView webView = page();
-        bridge(webView).syncLedgerIdentity("book-1", "user-1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityLaunchTest.bridge(activity).syncLedgerIdentity("book-1", "user-1");
 
         payAtWechat();
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +94,7 @@ public class BillMateAccessibilityServiceTest {
         assertEquals("微信零钱", event.getString("account_hint"));
         assertEquals("user-1", event.getString("capture_user_id"));
         assertEquals("book-1", event.getString("capture_book_id"));
-        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        String script = MainActivityLaunchTest.lastScript(activity);
         assertTrue(script, script.contains("automation:candidate")
                 && script.contains(event.getString("source_event_id")));
 
@@ -175,7 +174,7 @@ public class BillMateAccessibilityServiceTest {
 
     @Test
     public void bridgeReportsTheServiceStateAndDiagnostics() throws Exception {
-        MainActivity.AndroidBridge bridge = bridge(page());
+        MainActivity.AndroidBridge bridge = MainActivityLaunchTest.bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.other/.Reader:" + app.getPackageName() + "/" + BillMateAccessibilityService.class.getName());
         assertFalse(bridge.isAccessibilityServiceEnabled());
@@ -194,16 +193,6 @@ public class BillMateAccessibilityServiceTest {
         assertFalse(new JSONObject(bridge.getAutomationDiagnostics()).getBoolean("accessibility_connected"));
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
         assertFalse(bridge.isAccessibilityServiceEnabled());
-    }
-
-    /** The page's WebView in a started MainActivity, as the Capacitor stand-in shows it. */
-    private static WebView page() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static MainActivity.AndroidBridge bridge(WebView page) {
-        return (MainActivity.AndroidBridge) shadowOf(page).getJavascriptInterface("AndroidBridge");
     }
 
     /** Checkout in window 1, a tap on 确认付款, then the result page in window 2. */
