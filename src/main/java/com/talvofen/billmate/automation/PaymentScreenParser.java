@@ -313,15 +313,15 @@ public final class PaymentScreenParser {
         }
 
         /**
-         * Only results with RESULT_PAGE proof are upgraded. If withFreshFlow declines, its
-         * unchanged result is returned. Otherwise the flow is ACTIVE and the proof records which
-         * signal confirmed it.
+         * Only results with RESULT_PAGE proof are upgraded, with the merchant the screen showed,
+         * never the app-level placeholder. If withFreshFlow declines, its unchanged result is
+         * returned. Otherwise the flow is ACTIVE and the proof records which signal confirmed it.
          */
         Result withActiveAction(String currentFlowIdentity, long nowMillis) {
             if (!activeProof.equals("RESULT_PAGE")) {
                 return this;
             }
-            Result fresh = withFreshFlow(currentFlowIdentity, merchant, nowMillis);
+            Result fresh = withFreshFlow(currentFlowIdentity, observedMerchant, nowMillis);
             if (!fresh.paymentFlow.equals("ACTIVE")) {
                 return fresh;
             }
@@ -333,7 +333,7 @@ public final class PaymentScreenParser {
             if (!activeProof.equals("RESULT_PAGE")) {
                 return this;
             }
-            Result fresh = withFreshFlow(currentFlowIdentity, merchant, nowMillis);
+            Result fresh = withFreshFlow(currentFlowIdentity, observedMerchant, nowMillis);
             if (!fresh.paymentFlow.equals("ACTIVE")) {
                 return fresh;
             }
