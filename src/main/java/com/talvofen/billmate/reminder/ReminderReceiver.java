@@ -72,7 +72,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             }
         } else if (ACTION_CHECK_PUSH.equals(action)) {
             // 拉取云端推送
-            checkAndDispatchRemotePush(context);
+            checkAndDispatchRemotePush(context, goAsync());
             // 保持之后每隔 15 分钟继续巡查
             schedulePushSync(context, 900000L); // 15 * 60 * 1000
         }
@@ -105,9 +105,10 @@ public class ReminderReceiver extends BroadcastReceiver {
     /**
      * 静默同步云端最新推送公告
      */
-    public static void checkAndDispatchRemotePush(Context context) {
+    public static void checkAndDispatchRemotePush(Context context, PendingResult pending) {
         if (context == null) return;
-        // onReceive runs on the main thread, where network access is not allowed.
+        // onReceive runs on the main thread, where network access is not allowed. The broadcast
+        // is held open (goAsync) until the thread ends, so the process is not killed mid-poll.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -180,6 +181,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 } catch (Exception ignored) {
                 } finally {
                     if (conn != null) try { conn.disconnect(); } catch (Exception ignored) {}
+                    if (pending != null) pending.finish();
                 }
             }
         }).start();
@@ -285,10 +287,10 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // A non-empty URL gets a time-derived request code, so each remote notice keeps its own
-        // notification and PendingIntent; a time ending in 12345 gives 12345. A null or empty URL
-        // reuses NOTIFICATION_ID, so each reminder replaces the previous one.
-        int requestCode = (actionUrl != null && !actionUrl.isEmpty()) ? (int) (System.currentTimeMillis() % 100000) : NOTIFICATION_ID;
+        // A notice (any non-null URL, empty included) gets a time-derived request code, so each
+        // keeps its own notification and PendingIntent; a time ending in 12345 gives 12345. A null
+        // URL (the reminder) reuses NOTIFICATION_ID, so each reminder replaces the previous one.
+        int requestCode = actionUrl != null ? (int) (System.currentTimeMillis() % 100000) : NOTIFICATION_ID;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, activityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
