@@ -95,10 +95,10 @@ public class WidgetDataHelper {
         boolean hasEmoji = false;
         for (int i = 0; i < icon.length(); i++) {
             char c = icon.charAt(i);
-            // The test is any character above 127 in a string of at most 4 UTF-16 units. A
-            // surrogate-pair emoji counts as 2, so multi-part sequences longer than 4 units fall
-            // through to keyword mapping, and a short CJK name such as 餐饮 is returned unchanged.
-            if (c > 127) {
+            // The test is any non-Han character above 127 in a string of at most 4 UTF-16 units.
+            // A surrogate-pair emoji counts as 2, so multi-part sequences longer than 4 units fall
+            // through to keyword mapping, as does a short CJK name such as 餐饮.
+            if (c > 127 && Character.UnicodeScript.of(c) != Character.UnicodeScript.HAN) {
                 // 包含多字节字符（可能是 Emoji），直接返回
                 if (icon.length() <= 4) {
                     hasEmoji = true;
@@ -576,10 +576,11 @@ public class WidgetDataHelper {
         // receiver context.
         Context appCtx = context.getApplicationContext();
         WEATHER_EXECUTOR.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 SharedPreferences prefs = appCtx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-                // This snapshot is taken before the network call and written back in full after
-                // it, so anything stored under the same key in between is replaced.
+                // This snapshot gives the request's city and server; the data is read again once
+                // the answer is in, so figures synced in between are kept.
                 JSONObject data = getWidgetData(appCtx);
                 
                 String city = data.optString("weather_city_pref", "成都");
@@ -600,7 +601,7 @@ public class WidgetDataHelper {
                 String urlStr = baseUrl + "/api/v1/weather/current?city=" + URLEncoder.encode(city, "UTF-8") + 
                                 "&district=" + URLEncoder.encode(district, "UTF-8") + "&force_refresh=true";
                 
-                HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+                conn = (HttpURLConnection) new URL(urlStr).openConnection();
                 conn.setRequestMethod("GET");
                 // Each timeout is 3.5 s, so a stalled request is abandoned after about 7 s at
                 // worst.
@@ -623,6 +624,7 @@ public class WidgetDataHelper {
                         String temp = resp.optString("weather_temp", "");
                         if (temp != null && !temp.trim().isEmpty() && !temp.contains("--")) {
                             // 成功获取真实数据后，存入本地
+                            data = getWidgetData(appCtx);
                             data.put("weather_temp", temp);
                             data.put("weather_air", resp.optString("weather_air", "空气优 35 · 湿度 75%"));
                             data.put("weather_icon", resp.optString("weather_icon", "⛅"));
@@ -649,8 +651,11 @@ public class WidgetDataHelper {
                         }
                     }
                 }
-                conn.disconnect();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                // Also after a timeout, read error or bad JSON; this closes the response stream.
+                if (conn != null) conn.disconnect();
+            }
         });
     }
 
