@@ -665,13 +665,15 @@ public class MainActivity extends BridgeActivity {
                                 try {
                                     // The receiver unregisters itself after its own download, so
                                     // each request installs at most once.
-                                    unregisterReceiver(this);
+                                    getApplicationContext().unregisterReceiver(this);
                                 } catch (Exception ignored) {}
                             }
                         }
                     };
                     
-                    registerReceiver(onCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    // On the application context, so the install still runs if this activity is
+                    // destroyed first; the receiver unregisters itself after its download.
+                    getApplicationContext().registerReceiver(onCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
             } catch (Exception e) {
                 try {
