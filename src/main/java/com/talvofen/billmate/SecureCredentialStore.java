@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public final class SecureCredentialStore {
   private static final String ALIAS = "billmate.cloud.credentials.v1";
   private static SecureCredentialStore instance;
-  private final android.content.SharedPreferences prefs;
-  private final android.content.SharedPreferences legacy;
+  private final SharedPreferences prefs;
+  private final SharedPreferences legacy;
   private final Box box;
 
   public static synchronized SecureCredentialStore get(Context context) {

@@ -194,10 +194,10 @@ public final class CapturedEventStore extends SQLiteOpenHelper {
         return array.toString();
     }
 
-    public synchronized org.json.JSONObject getCapturedEvent(String packageName, String eventId) {
+    public synchronized JSONObject getCapturedEvent(String packageName, String eventId) {
         if (packageName == null || eventId == null) return null;
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT payload FROM events WHERE package=? AND event_id=?", new String[] { packageName, eventId })) {
-            return cursor.moveToFirst() ? new org.json.JSONObject(cursor.getString(0)) : null;
+            return cursor.moveToFirst() ? new JSONObject(cursor.getString(0)) : null;
         } catch (Exception error) { warn(error); return null; }
     }
 

@@ -249,7 +249,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     public static void showNotification(Context context, String title, String content, String actionUrl) {
         if (context == null) return;
-        android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) return;
 
         // This runs for every notification. Creating a channel whose id already exists does not
