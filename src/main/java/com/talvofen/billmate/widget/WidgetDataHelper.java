@@ -143,7 +143,7 @@ public class WidgetDataHelper {
             JSONObject data = new JSONObject(jsonStr);
 
             // 自动跨月清零重置逻辑
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             // All three keys come from the same instant, so they cannot disagree across midnight.
             String currentMonthKey = beijingFormat("yyyy-MM").format(now);
             String currentDateKey = beijingFormat("yyyy-MM-dd").format(now);
@@ -326,7 +326,7 @@ public class WidgetDataHelper {
      * 或者为华为/荣耀品牌设备
      */
     public static boolean isHarmonyOSDevice() {
-        // 1. 方案A：使用反射探测华为底层类 com.huawei.system.BuildEx
+        // 1. 使用反射探测华为底层类 com.huawei.system.BuildEx
         try {
             // getOsBrand is static, so the receiver passed to invoke is ignored. Catching
             // Throwable covers missing classes and methods as well as linkage errors.
@@ -339,7 +339,7 @@ public class WidgetDataHelper {
         } catch (Throwable ignored) {
         }
 
-        // 2. 方案B：使用反射获取鸿蒙系统属性
+        // 2. 使用反射获取鸿蒙系统属性
         try {
             Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
             java.lang.reflect.Method getMethod = systemPropertiesClass.getMethod("get", String.class);
@@ -351,7 +351,7 @@ public class WidgetDataHelper {
         } catch (Throwable ignored) {
         }
 
-        // 3. 方案C：检测品牌是否为华为/荣耀
+        // 3. 检测品牌是否为华为/荣耀
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER.toUpperCase(Locale.ROOT) : "";
         String brand = Build.BRAND != null ? Build.BRAND.toUpperCase(Locale.ROOT) : "";
         // True for any device whose manufacturer or brand contains either brand string, whatever
@@ -695,7 +695,7 @@ public class WidgetDataHelper {
         // 1. 设置当前系统动态日期 (今日)
         try {
             SimpleDateFormat sdf = beijingFormat("yyyy年M月d日 · EEEE");
-            views.setTextViewText(R.id.widget_flagship_date, sdf.format(new java.util.Date()));
+            views.setTextViewText(R.id.widget_flagship_date, sdf.format(new Date()));
         } catch (Exception ignored) {}
 
         // 2. 天气
@@ -724,7 +724,7 @@ public class WidgetDataHelper {
         // Display-only correction: a label starting with another month number, e.g. 4月总预算进度 in
         // month 5, is shown as 5月总预算进度. The stored label is not changed, and labels not starting
         // with digits and 月 are left as they are.
-        String currentBeijingMonthLabel = beijingFormat("M月").format(new java.util.Date());
+        String currentBeijingMonthLabel = beijingFormat("M月").format(new Date());
         String budgetLabel = data.optString("budget_label", currentBeijingMonthLabel + "总预算进度");
         if (budgetLabel.contains("月") && !budgetLabel.startsWith(currentBeijingMonthLabel)) {
             budgetLabel = budgetLabel.replaceFirst("^\\d+月", currentBeijingMonthLabel);
@@ -831,7 +831,7 @@ public class WidgetDataHelper {
         // 显示当月
         try {
             SimpleDateFormat sdf = beijingFormat("yyyy年M月");
-            views.setTextViewText(R.id.widget_month_title, sdf.format(new java.util.Date()));
+            views.setTextViewText(R.id.widget_month_title, sdf.format(new Date()));
         } catch (Exception ignored) {}
 
         String income = data.optString("month_income", "¥ 0.00");
@@ -874,7 +874,7 @@ public class WidgetDataHelper {
             // weekDays directly. Wednesday, 4, gives 周三.
             int day = Calendar.getInstance(BEIJING_TZ).get(Calendar.DAY_OF_WEEK) - 1;
             if (day < 0) day = 0;
-            String dateText = sdf.format(new java.util.Date()) + " " + weekDays[day];
+            String dateText = sdf.format(new Date()) + " " + weekDays[day];
             views.setTextViewText(R.id.widget_today_date, dateText);
         } catch (Exception ignored) {}
 
@@ -902,14 +902,14 @@ public class WidgetDataHelper {
         // 标题：显示当前月份
         try {
             SimpleDateFormat sdf = beijingFormat("yyyy年M月 财务看板");
-            views.setTextViewText(R.id.widget_ranking_title, sdf.format(new java.util.Date()));
+            views.setTextViewText(R.id.widget_ranking_title, sdf.format(new Date()));
         } catch (Exception ignored) {}
 
         // 徽章
         int progress = data.optInt("budget_progress", 0);
         try {
             SimpleDateFormat sdf = beijingFormat("M月");
-            views.setTextViewText(R.id.widget_ranking_budget_badge, sdf.format(new java.util.Date()) + "预算已用 " + progress + "%");
+            views.setTextViewText(R.id.widget_ranking_budget_badge, sdf.format(new Date()) + "预算已用 " + progress + "%");
         } catch (Exception e) {
             views.setTextViewText(R.id.widget_ranking_budget_badge, "预算已用 " + progress + "%");
         }
@@ -927,7 +927,7 @@ public class WidgetDataHelper {
         views.setTextViewText(R.id.widget_ranking_tx_count, "本月共记 " + txCount);
 
         // 渲染分类排行，自动隐藏无数据行
-        org.json.JSONArray topCategories = data.optJSONArray("top_categories");
+        JSONArray topCategories = data.optJSONArray("top_categories");
 
         // 每行的布局 ID：行容器、图标、名称与占比、金额、进度条
         int[][] rankingViews = new int[][]{
@@ -1005,7 +1005,7 @@ public class WidgetDataHelper {
      */
     public static void bindQuickTemplates(Context context, RemoteViews views, int widgetId) {
         JSONObject data = getWidgetData(context);
-        org.json.JSONArray templates = data.optJSONArray("templates");
+        JSONArray templates = data.optJSONArray("templates");
         
         // 配置备选 fallback 模板，以防 App 还没有同步过数据
         String[][] fallbackTemplates = new String[][]{
