@@ -65,9 +65,9 @@ import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
 
-    // isWebReady 控制开屏画面的保持，canGoBackNative 决定返回键是否交给前端处理
+    // isWebReady 控制开屏画面的保持，webCanGoBack 决定返回键是否交给前端处理
     private volatile boolean isWebReady = false;
-    private volatile boolean canGoBackNative = false;
+    private volatile boolean webCanGoBack = false;
     /**
      * Starts at 0, so the first press always shows the exit toast.
      */
@@ -78,7 +78,7 @@ public class MainActivity extends BridgeActivity {
      * with consumePendingAppEvent. Only one is kept: a second intent before the page reads it
      * overwrites the first.
      */
-    private volatile String pendingAppEventJs = null;
+    private volatile String pendingAppEventJson = null;
     public static final String REMINDER_CHANNEL_ID = "bill_reminder_channel";
     public static final String REMINDER_CHANNEL_NAME = "西西记账 · 每日记账提醒";
     /**
@@ -96,10 +96,10 @@ public class MainActivity extends BridgeActivity {
     private final BroadcastReceiver automationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null || !"com.talvofen.billmate.AUTOMATION_CANDIDATE".equals(intent.getAction())) return;
+            if (intent == null || !BillMateNotificationListenerService.ACTION_CANDIDATE.equals(intent.getAction())) return;
             try {
-                String packageName = intent.getStringExtra("source_package");
-                String eventId = intent.getStringExtra("source_event_id");
+                String packageName = intent.getStringExtra(BillMateNotificationListenerService.EXTRA_SOURCE_PACKAGE);
+                String eventId = intent.getStringExtra(BillMateNotificationListenerService.EXTRA_SOURCE_EVENT_ID);
                 JSONObject event = CapturedEventStore.get(MainActivity.this).getCapturedEvent(packageName, eventId);
                 if (event == null) return;
                 // JSONObject.toString() yields an object literal, so it is valid as the detail
@@ -134,7 +134,7 @@ public class MainActivity extends BridgeActivity {
         // The splash must be installed before super.onCreate. The 2.5 s fallback above guarantees
         // the splash ends even if notifyAppReady never arrives.
         super.onCreate(savedInstanceState);
-        try { getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFFFFFFFF)); } catch (Throwable ignored) {}
+        try { getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.WHITE)); } catch (Throwable ignored) {}
         setupImmersiveStatusBar();
         createNotificationChannel();
         // The bridge is added before handleIntent so a launch event can be pulled back through
@@ -217,10 +217,10 @@ public class MainActivity extends BridgeActivity {
         // onDestroy undoes it once.
         if (automationReceiverRegistered) return;
         try {
-            IntentFilter filter = new IntentFilter("com.talvofen.billmate.AUTOMATION_CANDIDATE");
+            IntentFilter filter = new IntentFilter(BillMateNotificationListenerService.ACTION_CANDIDATE);
             // From API 33 the exported flag can be given explicitly; NOT_EXPORTED limits delivery
             // to broadcasts sent from inside this app.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(automationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(automationReceiver, filter);
@@ -355,11 +355,11 @@ public class MainActivity extends BridgeActivity {
         try {
             if (bridge == null || bridge.getWebView() == null) return;
             bridge.getWebView().addJavascriptInterface(new AndroidBridge(), "AndroidBridge");
-            bridge.getWebView().setBackgroundColor(android.graphics.Color.WHITE);
+            bridge.getWebView().setBackgroundColor(Color.WHITE);
         } catch (Exception e) {
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 bridge.getWebView().getSettings().setForceDark(android.webkit.WebSettings.FORCE_DARK_OFF);
             } catch (Throwable ignored) {
@@ -438,7 +438,7 @@ public class MainActivity extends BridgeActivity {
             if (appEvent != null) {
                 // Stored before dispatch, so the event is still available if the live dispatch
                 // reaches no listener.
-                pendingAppEventJs = appEvent.json();
+                pendingAppEventJson = appEvent.json();
                 triggerJsEvent(appEvent.javascript());
             }
         } catch (JSONException ignored) {}
@@ -493,7 +493,7 @@ public class MainActivity extends BridgeActivity {
      * defined. Otherwise a second press within 2000 ms of the first finishes the activity.
      */
     private void handleNativeBackPress() {
-        if (canGoBackNative) {
+        if (webCanGoBack) {
             // 交给前端处理返回 (例如关闭底部的 BottomSheet、模态框或子页面)
             if (bridge != null && bridge.getWebView() != null) {
                 bridge.getWebView().evaluateJavascript("if(window.__handleNativeBack){window.__handleNativeBack();}", null);
@@ -513,7 +513,7 @@ public class MainActivity extends BridgeActivity {
     private String getServerBaseUrl() {
         try {
             SharedPreferences prefs = getSharedPreferences(WidgetDataHelper.PREF_NAME, Context.MODE_PRIVATE);
-            String jsonStr = prefs.getString("widget_data_json", "{}");
+            String jsonStr = prefs.getString(WidgetDataHelper.KEY_DATA_JSON, "{}");
             JSONObject json = new JSONObject(jsonStr);
             String url = json.optString("server_base_url", "");
             if (url != null && !url.trim().isEmpty() && url.startsWith("http")) {
@@ -847,7 +847,7 @@ public class MainActivity extends BridgeActivity {
                     // Every script runs twice, once now and again 300 ms later, so page listeners
                     // must tolerate a duplicate event. If the bridge or WebView is null, nothing
                     // is queued and the event is lost; only launch events survive that, through
-                    // pendingAppEventJs.
+                    // pendingAppEventJson.
                     bridge.getWebView().postDelayed(() -> {
                         try { bridge.getWebView().evaluateJavascript(js, null); } catch (Exception ignored) {}
                     }, 300);
@@ -864,8 +864,8 @@ public class MainActivity extends BridgeActivity {
         public String consumePendingAppEvent() {
             // Read-then-clear, so each launch event is handed out at most once; returns null when
             // nothing is pending.
-            String payload = pendingAppEventJs;
-            pendingAppEventJs = null;
+            String payload = pendingAppEventJson;
+            pendingAppEventJson = null;
             return payload;
         }
 
@@ -878,7 +878,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void setCanGoBack(boolean canGoBack) {
-            canGoBackNative = canGoBack;
+            webCanGoBack = canGoBack;
         }
 
         @JavascriptInterface
@@ -979,8 +979,7 @@ public class MainActivity extends BridgeActivity {
                             context.getContentResolver(),
                             Settings.Secure.ACCESSIBILITY_ENABLED
                     );
-                } catch (Settings.SettingNotFoundException e) {
-                    accessibilityEnabled = 0;
+                } catch (Settings.SettingNotFoundException ignored) {
                 }
                 if (accessibilityEnabled == 1) {
                     String enabledServices = Settings.Secure.getString(
@@ -1180,8 +1179,6 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        // --- 基础工程与隐私保护模块 Start ---
-
         private boolean vaultWindowSecure = false;
         /**
          * Two independent flags: FLAG_SECURE stays on while either is true, so clearing one never
@@ -1199,9 +1196,9 @@ public class MainActivity extends BridgeActivity {
 
         private void updateWindowProtection() {
             if (vaultWindowSecure || appLockWindowSecure) {
-                getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             } else {
-                getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
 
@@ -1218,7 +1215,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void requestIgnoreBatteryOptimization() {
             try {
-                Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -1236,7 +1233,7 @@ public class MainActivity extends BridgeActivity {
         public void updateAutomationSettings(String settings) {
             try {
                 JSONObject payload = new JSONObject(settings);
-                SharedPreferences.Editor editor = getSharedPreferences("automation_settings", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(BillMateNotificationListenerService.PREF_SETTINGS, Context.MODE_PRIVATE).edit();
                 if (payload.has("master_enabled")) editor.putBoolean("master_enabled", payload.getBoolean("master_enabled"));
                 if (payload.has("engine_accessibility")) editor.putBoolean("engine_accessibility", payload.getBoolean("engine_accessibility"));
                 if (payload.has("engine_notification")) editor.putBoolean("engine_notification", payload.getBoolean("engine_notification"));
@@ -1253,8 +1250,8 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void updateWidgetData(String widgetJson) {
             try {
-                SharedPreferences sp = getSharedPreferences("bill_mate_widget_data", Context.MODE_PRIVATE);
-                sp.edit().putString("widget_data_json", widgetJson).apply();
+                SharedPreferences sp = getSharedPreferences(WidgetDataHelper.PREF_NAME, Context.MODE_PRIVATE);
+                sp.edit().putString(WidgetDataHelper.KEY_DATA_JSON, widgetJson).apply();
                 broadcastWidgetsRefresh();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1337,11 +1334,11 @@ public class MainActivity extends BridgeActivity {
                     }
                     byte[] imageBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
 
-                    java.io.File shareDir = new java.io.File(getCacheDir(), "shared_reports");
+                    File shareDir = new File(getCacheDir(), "shared_reports");
                     if (!shareDir.exists()) {
                         shareDir.mkdirs();
                     }
-                    java.io.File imgFile = new java.io.File(shareDir, "bill_mate_share.png");
+                    File imgFile = new File(shareDir, "bill_mate_share.png");
                     try (java.io.FileOutputStream fos = new java.io.FileOutputStream(imgFile)) {
                         fos.write(imageBytes);
                         fos.flush();
@@ -1654,7 +1651,6 @@ public class MainActivity extends BridgeActivity {
             return isHarmonyOS() ? "harmonyos" : "android";
         }
 
-        // --- 基础工程与隐私保护模块 End ---
 
         @JavascriptInterface
         public void saveNativeSkin(String skin) {
