@@ -73,7 +73,7 @@ public class BillMateAccessibilityService extends AccessibilityService {
     public void onCreate() {
         super.onCreate();
         settingsPrefs = getSharedPreferences(
-                "automation_settings", MODE_PRIVATE);
+                BillMateNotificationListenerService.PREF_SETTINGS, MODE_PRIVATE);
     }
 
     @Override
@@ -202,19 +202,19 @@ public class BillMateAccessibilityService extends AccessibilityService {
         }
     }
 
-    private void recordScanRejection(String scene, String reason, long ambiguityStartedAt) {
+    private void recordScanRejection(String scene, String reason, long rejectedAt) {
         // The same scene and reason are reported at most once per REJECTION_REFRESH_MS. For
         // example, a report at 1_000 suppresses a repeat at 9_000 but not one at 11_000, and a
         // timestamp going backwards always reports.
         if (scene.equals(lastScanRejectionScene)
                 && reason.equals(lastScanRejectionReason)
-                && ambiguityStartedAt >= lastScanRejectionAt
-                && ambiguityStartedAt - lastScanRejectionAt < REJECTION_REFRESH_MS) {
+                && rejectedAt >= lastScanRejectionAt
+                && rejectedAt - lastScanRejectionAt < REJECTION_REFRESH_MS) {
             return;
         }
         lastScanRejectionScene = scene;
         lastScanRejectionReason = reason;
-        lastScanRejectionAt = ambiguityStartedAt;
+        lastScanRejectionAt = rejectedAt;
         AutomationDiagnostics.screenRejected(this, reason);
     }
 
@@ -265,23 +265,21 @@ public class BillMateAccessibilityService extends AccessibilityService {
         }
         boolean scanAction = action.equals("扫一扫") || action.equals("扫码付款")
                 || action.equals("付款码");
-        boolean paymentAction = PaymentScreenParser.isPaymentSubmitAction(action);
-        if (!scanAction && !paymentAction) {
+        boolean submitAction = PaymentScreenParser.isPaymentSubmitAction(action);
+        if (!scanAction && !submitAction) {
             return;
         }
         String owner = captureOwner();
-        // The local boolean paymentAction shadows the field here. this.paymentAction is the
-        // tracked action, and the bare name is whether the click was a submit. Repeat clicks
-        // within THROTTLE_MS of a still-fresh action are dropped, so one tap delivering several
-        // click events starts one operation.
-        if (owner.isEmpty() || freshAction(pkg, owner, now) && now - this.paymentAction.at < THROTTLE_MS) {
+        // Repeat clicks within THROTTLE_MS of a still-fresh action are dropped, so one tap
+        // delivering several click events starts one operation.
+        if (owner.isEmpty() || freshAction(pkg, owner, now) && now - paymentAction.at < THROTTLE_MS) {
             return;
         }
         leaveResultVisit(owner);
-        this.paymentAction = new PaymentAction(pkg, owner, now, paymentAction, windowId,
+        paymentAction = new PaymentAction(pkg, owner, now, submitAction, windowId,
                 PaymentOperationRegistry.begin(owner, pkg, now, windowId, "", ""));
-        if (paymentAction) {
-            PaymentOperationRegistry.submitted(this.paymentAction.id, now);
+        if (submitAction) {
+            PaymentOperationRegistry.submitted(paymentAction.id, now);
         }
     }
 
@@ -832,12 +830,12 @@ public class BillMateAccessibilityService extends AccessibilityService {
                 return;
             }
             // This observation time is part of both the identity key and the fingerprint.
-            long ambiguityStartedAt = result.observedTimeMillis;
+            long observedTimeMillis = result.observedTimeMillis;
             lastScanRejectionReason = "";
 
             PendingFlow flow = paymentFlows.get(scene);
-            String sourcePackage = WECHAT.equals(pkg) ? "WECHAT" : "ALIPAY";
-            String accountHint = extractAccountHint(snapshot.texts, sourcePackage);
+            String channel = WECHAT.equals(pkg) ? "WECHAT" : "ALIPAY";
+            String accountHint = extractAccountHint(snapshot.texts, channel);
             // A completed flow that sees the same receipt-less expense again, with no new
             // evidence, is taken as the same result page still showing. It clears the empty-frame
             // clock and emits nothing.
@@ -918,7 +916,7 @@ public class BillMateAccessibilityService extends AccessibilityService {
                         .put(result.amount)
                         .put(result.merchant)
                         .put(fundingHint)
-                        .put(ambiguityStartedAt)
+                        .put(observedTimeMillis)
                         .put(result.receiptId)
                         .toString());
             }
@@ -938,7 +936,7 @@ public class BillMateAccessibilityService extends AccessibilityService {
                         && result.receiptId.isEmpty()) {
                     CapturedEventStore.ActiveResultRecord activeResult =
                             persistedActiveResult(
-                                    "A11Y_" + sourcePackage,
+                                    "A11Y_" + channel,
                                     identityKey,
                                     owner);
                     if (activeResult != null && activeResult.visible
@@ -970,7 +968,7 @@ public class BillMateAccessibilityService extends AccessibilityService {
                     .put(result.merchant)
                     .put(result.observedMerchant)
                     .put(result.receiptId)
-                    .put(ambiguityStartedAt)
+                    .put(observedTimeMillis)
                     .put(result.requiresReview)
                     .put(result.reviewReason)
                     .put(fundingHint)
@@ -1185,7 +1183,7 @@ public class BillMateAccessibilityService extends AccessibilityService {
                                     String accountHint, String sourceEventId,
                                     String captureOwner, String activeResultKey,
                                     int windowId, String operationReference) {
-        final String sourcePackage;
+        final String channel;
         try {
             BigDecimal minimum = settingsPrefs == null ? new BigDecimal("0.10")
                     : new BigDecimal(Float.toString(
@@ -1194,14 +1192,14 @@ public class BillMateAccessibilityService extends AccessibilityService {
                 AutomationDiagnostics.screenRejected(this, "below_minimum");
                 return false;
             }
-            sourcePackage = WECHAT.equals(pkg) ? "WECHAT" : "ALIPAY";
+            channel = WECHAT.equals(pkg) ? "WECHAT" : "ALIPAY";
             JSONObject candidate = new JSONObject();
-            candidate.put("source_package", "A11Y_" + sourcePackage);
+            candidate.put("source_package", "A11Y_" + channel);
             candidate.put("source_event_id", sourceEventId);
             candidate.put("amount", result.amount);
             candidate.put("merchant", result.merchant);
             candidate.put("occurred_at_epoch_ms", result.occurredAtMillis);
-            candidate.put("payment_channel", sourcePackage);
+            candidate.put("payment_channel", channel);
             candidate.put("kind", result.kind);
             candidate.put("account_hint", accountHint);
             candidate.put("currency", "CNY");
@@ -1234,24 +1232,24 @@ public class BillMateAccessibilityService extends AccessibilityService {
             PaymentOperationRegistry.committed(
                     operationReference, captureOwner, pkg,
                     provenCommittedAt, windowId, result, accountHint);
-            Intent candidateIntent = new Intent("com.talvofen.billmate.AUTOMATION_CANDIDATE");
+            Intent candidateIntent = new Intent(BillMateNotificationListenerService.ACTION_CANDIDATE);
             // Setting the package limits delivery to this app's own receivers.
             candidateIntent.setPackage(getPackageName());
-            candidateIntent.putExtra("source_package",
-                    "A11Y_" + sourcePackage);
-            candidateIntent.putExtra("source_event_id", sourceEventId);
-            candidateIntent.putExtra("amount", result.amount);
-            candidateIntent.putExtra("merchant", result.merchant);
-            candidateIntent.putExtra("occurred_at_epoch_ms",
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_SOURCE_PACKAGE,
+                    "A11Y_" + channel);
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_SOURCE_EVENT_ID, sourceEventId);
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_AMOUNT, result.amount);
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_MERCHANT, result.merchant);
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_OCCURRED_AT,
                     result.occurredAtMillis);
-            candidateIntent.putExtra("payment_channel",
-                    sourcePackage);
-            candidateIntent.putExtra("kind", result.kind);
-            candidateIntent.putExtra("account_hint", accountHint);
-            candidateIntent.putExtra("capture_method", "SCREEN");
-            candidateIntent.putExtra("requires_review",
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_CHANNEL,
+                    channel);
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_KIND, result.kind);
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_ACCOUNT_HINT, accountHint);
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_CAPTURE_METHOD, "SCREEN");
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_REQUIRES_REVIEW,
                     result.requiresReview);
-            candidateIntent.putExtra("review_reason",
+            candidateIntent.putExtra(BillMateNotificationListenerService.EXTRA_REVIEW_REASON,
                     result.requiresReview ? result.reviewReason : "");
             // Returning false leaves visibleScenes unchanged, so the next scan of the same screen
             // goes through the store and broadcast again.
@@ -1272,9 +1270,9 @@ public class BillMateAccessibilityService extends AccessibilityService {
     /**
      * Texts are joined with newlines before extraction.
      */
-    private String extractAccountHint(List<String> texts, String sourcePackage) {
+    private String extractAccountHint(List<String> texts, String channel) {
         return PaymentFundingAccount.extract(String.join("\n", texts),
-                sourcePackage);
+                channel);
     }
 
     private static boolean isTransientSystemOverlay(String pkg) {
