@@ -155,7 +155,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
 
         String amount, kind;
         String merchant, accountHint;
-        String paymentFlow, captureMethod, eventId;
+        String paymentFlow, activeProof, eventId;
         String channel;
         long occurredAt;
         boolean review;
@@ -185,7 +185,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
             review = bank.requiresReview;
             reviewReason = bank.reviewReason;
             paymentFlow = "BANK";
-            captureMethod = review ? "NONE" : "BANK_NOTIFICATION";
+            activeProof = review ? "NONE" : "BANK_NOTIFICATION";
             // The id covers the notification key and post time, so a repost with the same key and
             // time maps to the same id. An update that changes the post time gets a new id. Bank
             // events also mix in the parser's identity.
@@ -220,7 +220,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
                     : review ? "delayed_notification" : "";
             occurredAt = postedAt;
             paymentFlow = result.paymentFlow;
-            captureMethod = review ? "NONE" : "PAYMENT_NOTIFICATION";
+            activeProof = review ? "NONE" : "PAYMENT_NOTIFICATION";
         }
 
         // Only the three known channels can be switched off here. Any other channel value passes
@@ -278,7 +278,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
                 review,
                 reviewReason,
                 paymentFlow,
-                captureMethod,
+                activeProof,
                 paymentReference,
                 operationReference
         );
@@ -346,7 +346,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
             String sourcePackage, String eventId, String amount, String merchant,
             long occurredAt, String channel, String kind, String accountHint,
             boolean requiresReview, String reviewReason, String paymentFlow,
-            String captureMethod, String paymentReference, String operationReference) {
+            String activeProof, String paymentReference, String operationReference) {
         try {
             JSONObject event = new JSONObject();
             event.put(EXTRA_SOURCE_PACKAGE, sourcePackage);
@@ -364,7 +364,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
             event.put(EXTRA_REQUIRES_REVIEW, requiresReview);
             event.put(EXTRA_REVIEW_REASON, reviewReason);
             event.put("payment_flow", paymentFlow);
-            event.put("active_proof", captureMethod);
+            event.put("active_proof", activeProof);
             event.put("payment_reference", paymentReference);
             event.put("operation_reference", operationReference);
             CapturedEventStore store = CapturedEventStore.get(this);
@@ -427,7 +427,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
     };
 
     // 微信/支付宝的通用通知标题，不下定论是商户名
-    private static final java.util.Set<String> GENERIC_TITLES = new java.util.HashSet<>(Arrays.asList(
+    private static final Set<String> GENERIC_TITLES = new HashSet<>(Arrays.asList(
             "微信支付", "微信支付凭证",
             "交易提醒", "支付宝通知", "支付宝", "支付助手", "服务提醒", "服务通知",
             "交易消息", "账单提醒", "动账提醒", "支付宝消息",
@@ -446,23 +446,22 @@ public final class BillMateNotificationListenerService extends NotificationListe
      * empty, because the channel fallback always yields a label, and it is cut to 60 chars.
      */
     private static String merchantFrom(String title, String text, String channel) {
-        String cleanTitle = title == null ? "" : title.trim();
-        if (GENERIC_TITLES.contains(cleanTitle)
-                || cleanTitle.contains("记账成功")
-                || cleanTitle.startsWith("您在支付宝记账")
-                || cleanTitle.startsWith("您在微信记账")) {
-            cleanTitle = "";
+        String merchant = title == null ? "" : title.trim();
+        if (GENERIC_TITLES.contains(merchant)
+                || merchant.contains("记账成功")
+                || merchant.startsWith("您在支付宝记账")
+                || merchant.startsWith("您在微信记账")) {
+            merchant = "";
         }
         // 0. 从文本里抓竖线分隔的商品名（内容里反而最有价值）
-        if (cleanTitle.length() == 0 && text != null && text.contains("|")) {
+        if (merchant.length() == 0 && text != null && text.contains("|")) {
             for (String line : text.split("\\r?\\n")) {
                 if (line.contains("|")) {
                     String[] segments = line.split("\\|");
                     if (segments.length == 0) continue;
-                    String seg = segments[0].trim();
-                    seg = sanitizeMerchantName(seg);
+                    String seg = sanitizeMerchantName(segments[0].trim());
                     if (seg.length() > 0 && !containsAny(seg, SUCCESS_MARKERS)) {
-                        cleanTitle = seg;
+                        merchant = seg;
                         break;
                     }
                 }
@@ -470,29 +469,27 @@ public final class BillMateNotificationListenerService extends NotificationListe
         }
 
         // 1. 从收款方模式提取
-        if (cleanTitle.length() == 0 && text != null) {
+        if (merchant.length() == 0 && text != null) {
             // The lazy group stops at the first payment verb, whitespace or digit. For example,
             // "你已向星巴克付款12.00元" yields "星巴克".
             java.util.regex.Matcher pm = PAYEE_PATTERN.matcher(text);
             if (pm.find()) {
-                String payee = pm.group(1);
-                payee = sanitizeMerchantName(payee);
-                if (payee.length() > 0) cleanTitle = payee;
+                String payee = sanitizeMerchantName(pm.group(1));
+                if (payee.length() > 0) merchant = payee;
             }
         }
 
         // 1.5 从「在XX消费/买单/付款」模式提取
-        if (cleanTitle.length() == 0 && text != null) {
+        if (merchant.length() == 0 && text != null) {
             java.util.regex.Matcher cm = CONSUME_PATTERN.matcher(text);
             if (cm.find()) {
-                String rawLabel = cm.group(1);
-                String label = sanitizeMerchantName(rawLabel);
-                if (label.length() > 0) cleanTitle = label;
+                String label = sanitizeMerchantName(cm.group(1));
+                if (label.length() > 0) merchant = label;
             }
         }
 
         // 2. 从收款方字段提取
-        if (cleanTitle.length() == 0 && text != null) {
+        if (merchant.length() == 0 && text != null) {
             for (String line : text.split("\\r?\\n")) {
                 String trimmed = line.trim();
                 if (trimmed.length() == 0) continue;
@@ -514,7 +511,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
                             .trim();
                     label = sanitizeMerchantName(label);
                     if (label.length() > 0) {
-                        cleanTitle = label;
+                        merchant = label;
                         break;
                     }
                 }
@@ -522,7 +519,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
         }
 
         // 3. 从 text 中找可能是商户名的行
-        if (cleanTitle.length() == 0 && text != null) {
+        if (merchant.length() == 0 && text != null) {
             String[] lines = text.split("\\r?\\n");
             for (String line : lines) {
                 String trimmed = line.trim();
@@ -534,7 +531,7 @@ public final class BillMateNotificationListenerService extends NotificationListe
                         || trimmed.contains("扣款")) continue;
                 String label = sanitizeMerchantName(trimmed);
                 if (label.length() > 0) {
-                    cleanTitle = label;
+                    merchant = label;
                     break;
                 }
             }
@@ -542,33 +539,33 @@ public final class BillMateNotificationListenerService extends NotificationListe
 
         // 4. 如果 title 像系统提示消息（如「交易提醒」），尝试从 title 本身提取有意义的品名
         //    （如推送标题为「麦当劳 支付成功」等）
-        if (cleanTitle.length() == 0 && title != null) {
+        if (merchant.length() == 0 && title != null) {
             // 已知的通用提示词，不下定论
             String cleaned = sanitizeMerchantName(title);
             // The raw title is sanitized again here. It can differ from the step above when
             // trimming quotes or brackets turns it into a non-generic name.
             if (cleaned.length() > 0 && !GENERIC_TITLES.contains(cleaned)) {
-                cleanTitle = cleaned;
+                merchant = cleaned;
             }
         }
 
         // 5. Final fallback — 都空了就按渠道兜底（保证分录一定记得出来）
-        if (cleanTitle.length() == 0) {
+        if (merchant.length() == 0) {
             if (text != null && (text.contains("收银台") || text.contains("扫码"))) {
-                cleanTitle = "收银台支付";
+                merchant = "收银台支付";
             } else if (text != null && text.contains("转账")) {
-                cleanTitle = "转账付款";
+                merchant = "转账付款";
             } else {
                 // Every channel other than WECHAT falls back to the Alipay label.
-                cleanTitle = "WECHAT".equalsIgnoreCase(channel)
+                merchant = "WECHAT".equalsIgnoreCase(channel)
                         ? "微信支付" : "支付宝收银台";
             }
         }
 
         // Clean and limit length
-        cleanTitle = cleanTitle.replaceAll("[\\p{Cntrl}]", "").trim();
-        if (cleanTitle.length() > 60) cleanTitle = cleanTitle.substring(0, 60);
-        return cleanTitle;
+        merchant = merchant.replaceAll("[\\p{Cntrl}]", "").trim();
+        if (merchant.length() > 60) merchant = merchant.substring(0, 60);
+        return merchant;
     }
 
     // 清洗从文本中提取的疑似商户名：去标记/去尾随标点/拒弃明显的标题模式
@@ -598,9 +595,9 @@ public final class BillMateNotificationListenerService extends NotificationListe
     private static boolean containsAny(String text, String[] markers) {
         if (text == null) return false;
         // Markers are compared case-insensitively. This only affects Latin letters.
-        String lower = text.toLowerCase(java.util.Locale.ROOT);
+        String lower = text.toLowerCase(Locale.ROOT);
         for (String marker : markers) {
-            if (lower.contains(marker.toLowerCase(java.util.Locale.ROOT))) return true;
+            if (lower.contains(marker.toLowerCase(Locale.ROOT))) return true;
         }
         return false;
     }
