@@ -292,7 +292,7 @@ public final class PaymentScreenParser {
         boolean canUseActiveEvidence() {
             return !paymentFlow.equals("AUTO_DEBIT")
                     && "EXPENSE".equals(kind)
-                    && java.util.Arrays.asList(
+                    && Arrays.asList(
                             "", "missing_payment_time", "unbound_payment_time",
                             "partial_payment_time", "missing_receipt",
                             "missing_merchant", "unknown_direction")
@@ -351,14 +351,14 @@ public final class PaymentScreenParser {
             // When allowed, missing-evidence reasons on an expense are cleared before the
             // automatic-debit rule runs.
             if (allowActiveMissingEvidence && "EXPENSE".equals(kind)
-                    && java.util.Arrays.asList(
+                    && Arrays.asList(
                             "missing_payment_time", "unbound_payment_time",
                             "partial_payment_time", "missing_receipt",
                             "missing_merchant").contains(reason)) {
                 reason = "";
             }
             if (flow.equals("AUTO_DEBIT")
-                    && java.util.Arrays.asList(
+                    && Arrays.asList(
                             "", "missing_payment_time", "missing_receipt",
                             "missing_merchant").contains(reason)) {
                 reason = "passive_debit";
@@ -393,7 +393,7 @@ public final class PaymentScreenParser {
      * it if parseAmount fails.
      */
     static boolean isPaymentSubmitAction(String text) {
-        return java.util.Arrays.asList(
+        return Arrays.asList(
                 "确认付款", "确认支付", "立即付款", "立即支付", "去支付",
                 "付款", "支付", "面容支付", "指纹支付").contains(text)
                 || CHECKOUT_WITH_AMOUNT.matcher(text).matches();
@@ -468,7 +468,7 @@ public final class PaymentScreenParser {
         // A bare bill or detail title counts only among the first three lines.
         for (int index = 0; index < Math.min(3, lines.size()); index++) {
             String status = cleanStatus(lines.get(index));
-            if (java.util.Arrays.asList("账单", "明细", "账单明细").contains(status)) {
+            if (Arrays.asList("账单", "明细", "账单明细").contains(status)) {
                 return true;
             }
         }
@@ -829,15 +829,15 @@ public final class PaymentScreenParser {
         // Looks at most 14 lines past the success line for the first funding-method label, reading
         // the value from the label line or the next one. Only that first label is judged: an
         // unrecognised funding value, or no closing control, returns the whole screen.
-        for (int start = success + 1;
-                start < Math.min(lines.size(), success + 15);
-                start++) {
+        for (int fundingIndex = success + 1;
+                fundingIndex < Math.min(lines.size(), success + 15);
+                fundingIndex++) {
             String value = null;
             for (String label : new String[]{"付款方式", "支付方式"}) {
-                value = afterLabel(lines.get(start), label);
+                value = afterLabel(lines.get(fundingIndex), label);
                 if (value != null) {
-                    if (value.isEmpty() && start + 1 < lines.size()) {
-                        value = lines.get(start + 1);
+                    if (value.isEmpty() && fundingIndex + 1 < lines.size()) {
+                        value = lines.get(fundingIndex + 1);
                     }
                     break;
                 }
@@ -850,11 +850,11 @@ public final class PaymentScreenParser {
             }
             // A closing control anywhere except the funding line confirms a finished result page.
             // The extra return buttons count only when the package is the one checked as alipay.
-            for (int end = 0; end < lines.size(); end++) {
-                if (end == start) {
+            for (int controlIndex = 0; controlIndex < lines.size(); controlIndex++) {
+                if (controlIndex == fundingIndex) {
                     continue;
                 }
-                String control = cleanStatus(lines.get(end));
+                String control = cleanStatus(lines.get(controlIndex));
                 if ("完成".equals(control)
                         || "关闭".equals(control)
                         || alipay && ("返回首页".equals(control)
@@ -862,7 +862,7 @@ public final class PaymentScreenParser {
                     // The card runs from the success line up to, but excluding, the funding line.
                     // It is kept only if it shows an amount. Passing 0 as the success index lets a
                     // bare decimal within three lines of the status count.
-                    List<String> card = lines.subList(success, start);
+                    List<String> card = lines.subList(success, fundingIndex);
                     return amountEvidence(card, Arrays.asList(0)).isEmpty()
                             ? lines : card;
                 }
@@ -906,20 +906,20 @@ public final class PaymentScreenParser {
      * Accepts a fixed wallet name, or text of up to 100 letters, digits, spaces and brackets that
      * names a bank or card and contains none of the excluded words.
      */
-    private static boolean recognizedFunding(String label) {
-        if (java.util.Arrays.asList(
+    private static boolean recognizedFunding(String value) {
+        if (Arrays.asList(
                 "余额", "账户余额", "支付宝余额", "余额宝", "花呗", "信用购",
-                "亲情卡", "零钱", "微信零钱", "零钱通", "组合支付").contains(label)) {
+                "亲情卡", "零钱", "微信零钱", "零钱通", "组合支付").contains(value)) {
             return true;
         }
-        return label.length() <= 100
-                && label.matches("[\\p{L}\\p{N}\\s*（）()·\\-]+")
-                && containsAny(label, new String[]{
+        return value.length() <= 100
+                && value.matches("[\\p{L}\\p{N}\\s*（）()·\\-]+")
+                && containsAny(value, new String[]{
                         "银行", "农商", "信用社", "储蓄卡", "信用卡", "借记卡",
                         "尾号", "建行", "工行", "农行", "中行", "招行",
                         "交行", "邮储", "中信", "光大", "民生", "浦发",
                         "平安", "广发", "兴业", "华夏"})
-                && !containsAny(label, new String[]{
+                && !containsAny(value, new String[]{
                         "优惠", "积分", "商户", "收款方", "商品", "营销", "赠送"});
     }
     /**
@@ -935,7 +935,7 @@ public final class PaymentScreenParser {
     private static List<AmountEvidence> amountEvidence(
             List<String> lines, List<Integer> successIndexes) {
         List<AmountEvidence> amounts = new ArrayList<>();
-        Set<Integer> consumedValues = new HashSet<>();
+        Set<Integer> consumedIndexes = new HashSet<>();
         for (int index = 0; index < lines.size(); index++) {
             for (String label : NON_PAYMENT_LABELS) {
                 String value = afterLabel(lines.get(index), label);
@@ -946,21 +946,21 @@ public final class PaymentScreenParser {
                 // the label stands alone and that line parses as an amount. A lone 余额 directly
                 // under a funding-method line names the funding source, so its following line is
                 // not consumed.
-                consumedValues.add(index);
+                consumedIndexes.add(index);
                 boolean fundingLabel = label.equals("余额")
                         && index > 0
-                        && java.util.Arrays.asList(
+                        && Arrays.asList(
                                 "付款方式", "支付方式", "扣款方式",
                                 "付款账户", "支付账户")
                         .contains(lines.get(index - 1));
                 if (value.isEmpty() && !fundingLabel && index + 1 < lines.size()
                         && parseAmount(lines.get(index + 1)) != null) {
-                    consumedValues.add(index + 1);
+                    consumedIndexes.add(index + 1);
                 }
             }
         }
         for (int index = 0; index < lines.size(); index++) {
-            if (consumedValues.contains(index)) {
+            if (consumedIndexes.contains(index)) {
                 continue;
             }
             String line = lines.get(index);
@@ -990,10 +990,10 @@ public final class PaymentScreenParser {
             boolean explicitCurrency = line.matches("(?i).*(?:[¥￥]|CNY|RMB|元).*");
             boolean currencyNode = index > 0
                     && lines.get(index - 1).matches("(?i)[¥￥]|CNY|RMB");
-            boolean status = false;
+            boolean nearSuccess = false;
             for (int success : successIndexes) {
                 if (Math.abs(success - index) <= 3) {
-                    status = true;
+                    nearSuccess = true;
                 }
             }
             // A bare number counts only with a currency sign or 元, right after a lone currency
@@ -1002,22 +1002,22 @@ public final class PaymentScreenParser {
             // yields unbound_amount.
             if (amount != null
                     && (explicitCurrency || currencyNode
-                    || status && line.contains("."))) {
+                    || nearSuccess && line.contains("."))) {
                 amounts.add(new AmountEvidence(amount, index, "",
-                        status || currencyNode));
+                        nearSuccess || currencyNode));
             }
         }
         return amounts;
     }
 
     private static String direction(String status) {
-        if (java.util.Arrays.asList("退款成功", "退款已到账", "已退款").contains(status)) {
+        if (Arrays.asList("退款成功", "退款已到账", "已退款").contains(status)) {
             return "REFUND";
         }
-        if (java.util.Arrays.asList("收款成功", "收款到账", "已收款").contains(status)) {
+        if (Arrays.asList("收款成功", "收款到账", "已收款").contains(status)) {
             return "INCOME";
         }
-        if (java.util.Arrays.asList("支付成功", "付款成功", "扣款成功", "扣费成功").contains(status)) {
+        if (Arrays.asList("支付成功", "付款成功", "扣款成功", "扣费成功").contains(status)) {
             return "EXPENSE";
         }
         return "";
@@ -1031,7 +1031,7 @@ public final class PaymentScreenParser {
                 || label.startsWith("收入")) {
             return "INCOME";
         }
-        if (java.util.Arrays.asList(
+        if (Arrays.asList(
                 "实际支付金额", "实际付款金额", "实际扣款金额",
                 "实际支付", "实际付款", "实际扣款",
                 "实付金额", "实付", "支付金额", "付款金额", "扣款金额").contains(label)) {
@@ -1165,7 +1165,7 @@ public final class PaymentScreenParser {
         if (SUCCESS.contains(clean) || RECEIPT_HEADERS.contains(clean)) {
             return false;
         }
-        if (java.util.Arrays.asList("微信支付", "支付宝", "完成", "返回", "账单",
+        if (Arrays.asList("微信支付", "支付宝", "完成", "返回", "账单",
                 "付款方式", "支付方式", "扣款方式", "支付时间", "交易时间")
                 .contains(clean)) {
             return false;
